@@ -107,7 +107,8 @@ public class Keijiban extends Applet implements Runnable, MouseListener
 			try{
 				t.sleep(nSpeed);
 			}catch(Exception e){};
-			repaint();
+			// While a click has set threadFlag, the board stands still.
+			if(threadFlag == false) repaint();
 		}
 	}
 	
