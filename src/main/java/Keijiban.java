@@ -308,7 +308,8 @@ public class Keijiban extends Applet implements Runnable, MouseListener
 			}
 		}catch(Exception e)
 		{
-		
+			// A missing TEXT shows an empty board, as an empty one does.
+			strText = "";
 		}
 
 

@@ -248,6 +248,7 @@ class KeijibanTest
 		assertEquals("A\\B\u3042", start("TEXT", "A\\\\B\\u3042").strText);
 		assertEquals("AB\\", start("TEXT", "AB\\").strText);
 		assertEquals("\\uZZZZ!", start("TEXT", "\\uZZZZ!").strText);
+		assertEquals("", start("TEXT", null).strText, "a missing TEXT");
 		Keijiban empty = start("TEXT", "", "INTERVAL", "100000", "COLOR_ON", "FF0000");
 		assertEquals(-1, leftmostColumn(paint(empty, 40), Color.RED), "an empty board");
 	}
