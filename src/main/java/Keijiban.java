@@ -156,7 +156,7 @@ public class Keijiban extends Applet implements Runnable, MouseListener
         	return ;
         }
 		
-				int pz = 0, pz2 = 0, x = nCircleSize, x2 = nCircleSize;	//描き出し位置
+				int pz = 0, pz2 = 0;	//描き出し位置
 		
 		
 		for(int i = 0; i < nWidth; i++ )
