@@ -17,7 +17,7 @@ public class Keijiban extends Applet implements Runnable, MouseListener
 	Date d1, d2;
 	boolean abtFlag;		// 詳細(Abouｔ)表示可否フラグ
 	boolean threadFlag;		// クリックで切り替わるフラグ
-	boolean stopFlag;		// スレッドの破棄に使う
+	boolean runFlag;		// スレッドの破棄に使う
 	Thread t;				// 描きなおしのスレッド
 	
 	Color clrBack;			// 背景色
@@ -88,21 +88,21 @@ public class Keijiban extends Applet implements Runnable, MouseListener
 		threadFlag = false;
 		
 		//updateの繰り返し処理をさせるためのスレッド
-		stopFlag = true;
+		runFlag = true;
 		t = new Thread(this);
 		t.start();
 	}
 	
 	public void destroy()
 	{
-		stopFlag = false;
+		runFlag = false;
 		
 	}
 	
 
 	public void run()
 	{
-	while(stopFlag == true)
+	while(runFlag == true)
 		{
 			try{
 				t.sleep(nSpeed);
